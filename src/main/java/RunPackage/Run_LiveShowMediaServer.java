@@ -371,10 +371,11 @@ public class Run_LiveShowMediaServer {
 					o_StringBuilder.append(s_MediaServer_Instance_Addition);
 				}
 				// Putting java in the background lets the script reach killall, which quits the
-				// whole Terminal application and not only this window.
+				// whole Terminal application and not only this window. It runs only when the script
+				// has a terminal of its own, so a start from main leaves Terminal alone.
 				o_StringBuilder.append(" &");
 				o_StringBuilder.append(System.lineSeparator());
-				o_StringBuilder.append("killall Terminal");
+				o_StringBuilder.append("if [ -t 1 ]; then killall Terminal; fi");
 				o_StringBuilder.append(System.lineSeparator());
 				o_StringBuilder.append("exit");
 				

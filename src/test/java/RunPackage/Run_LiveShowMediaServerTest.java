@@ -125,11 +125,12 @@ public class Run_LiveShowMediaServerTest {
 		String javaLine = javaOptions("-XX:+UseG1GC -XX:MaxNewSize=128m") + " -port 9000";
 		assertEquals("Run_LiveShowMediaServer_Windows.bat", o_File.getName());
 		assertEquals("chcp 65001" + n + "start \"\" \"javaw.exe\"  " + javaLine + n + "exit", read(o_File));
-		// The Mac file ends with killall Terminal: it is only read here, never run.
+		// The Mac file may run killall Terminal: it is only read here, never run. Started from main,
+		// the script has no terminal, so killall must be skipped.
 		o_File = Run_LiveShowMediaServer.writeMacStartFile();
 		assertEquals("Run_LiveShowMediaServer_Mac.command", o_File.getName());
 		assertEquals("#!/bin/bash" + n + "cd \"" + Run_LiveShowMediaServer.getWorkingDirectory() + "\"" + n
-				+ "java " + javaLine + " &" + n + "killall Terminal" + n + "exit", read(o_File));
+				+ "java " + javaLine + " &" + n + "if [ -t 1 ]; then killall Terminal; fi" + n + "exit", read(o_File));
 	}
 
 	@Test
