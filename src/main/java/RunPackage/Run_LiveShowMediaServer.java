@@ -121,9 +121,9 @@ public class Run_LiveShowMediaServer {
 		String stringWorkingDirectory = urlWorkingDirectory.getFile();
 		try
 		{
-			 // The URL path is percent-encoded, for example a space as %20. If decoding fails, the
-			 // raw path is used.
-			 stringWorkingDirectory = URLDecoder.decode(stringWorkingDirectory, "UTF-8");
+			 // The URL path is percent-encoded, for example a space as %20, while a plus sign is
+			 // kept as it is. If decoding fails, the raw path is used.
+			 stringWorkingDirectory = URLDecoder.decode(stringWorkingDirectory.replace("+", "%2B"), "UTF-8");
 		}
 		catch(Exception e)
 		{
