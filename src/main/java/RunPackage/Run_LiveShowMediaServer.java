@@ -312,13 +312,12 @@ public class Run_LiveShowMediaServer {
 				o_StringBuilder.append("exit");
 				
 				o_File.createNewFile();
-	            FileOutputStream o_FileOutputStream = new FileOutputStream(o_File);	            
-	            OutputStreamWriter o_OutputStreamWriter = new OutputStreamWriter(o_FileOutputStream, "UTF-8");
-	            o_OutputStreamWriter.write(o_StringBuilder.toString());
-	            o_OutputStreamWriter.flush();
-	            o_OutputStreamWriter.close();
-	            o_FileOutputStream.flush();
-	            o_FileOutputStream.close();	
+	            try (FileOutputStream o_FileOutputStream = new FileOutputStream(o_File);
+	            	OutputStreamWriter o_OutputStreamWriter = new OutputStreamWriter(o_FileOutputStream, "UTF-8"))
+	            {
+	            	o_OutputStreamWriter.write(o_StringBuilder.toString());
+	            	o_OutputStreamWriter.flush();
+	            }
 			}
 			catch(Exception e)
 			{
@@ -380,13 +379,12 @@ public class Run_LiveShowMediaServer {
 				o_StringBuilder.append("exit");
 				
 				o_File.createNewFile();
-	            FileOutputStream o_FileOutputStream = new FileOutputStream(o_File);	            
-	            OutputStreamWriter o_OutputStreamWriter = new OutputStreamWriter(o_FileOutputStream, "UTF-8");
-	            o_OutputStreamWriter.write(o_StringBuilder.toString());
-	            o_OutputStreamWriter.flush();
-	            o_OutputStreamWriter.close();
-	            o_FileOutputStream.flush();
-	            o_FileOutputStream.close();	
+	            try (FileOutputStream o_FileOutputStream = new FileOutputStream(o_File);
+	            	OutputStreamWriter o_OutputStreamWriter = new OutputStreamWriter(o_FileOutputStream, "UTF-8"))
+	            {
+	            	o_OutputStreamWriter.write(o_StringBuilder.toString());
+	            	o_OutputStreamWriter.flush();
+	            }
 			}
 			catch(Exception e)
 			{
@@ -456,13 +454,12 @@ public class Run_LiveShowMediaServer {
 				o_StringBuilder.append(" &");
 				
 				o_File.createNewFile();
-	            FileOutputStream o_FileOutputStream = new FileOutputStream(o_File);	            
-	            OutputStreamWriter o_OutputStreamWriter = new OutputStreamWriter(o_FileOutputStream,"UTF-8");
-	            o_OutputStreamWriter.write(o_StringBuilder.toString());
-	            o_OutputStreamWriter.flush();
-	            o_OutputStreamWriter.close();
-	            o_FileOutputStream.flush();
-	            o_FileOutputStream.close();	
+	            try (FileOutputStream o_FileOutputStream = new FileOutputStream(o_File);
+	            	OutputStreamWriter o_OutputStreamWriter = new OutputStreamWriter(o_FileOutputStream,"UTF-8"))
+	            {
+	            	o_OutputStreamWriter.write(o_StringBuilder.toString());
+	            	o_OutputStreamWriter.flush();
+	            }
 			}
 			catch(Exception e)
 			{
