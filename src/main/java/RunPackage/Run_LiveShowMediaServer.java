@@ -186,16 +186,15 @@ public class Run_LiveShowMediaServer {
 	
 	public static void calculateMemorySize()
 	{
-		final float longMB = (1024*1024);
-		final float longGB = (1024*1024*1024);
+		final float floatMB = 1024*1024;
 		
 		// FIRST : get memory information
 		long longTotalMemory = getTotalPhysicalMemorySize();
 		getFreePhysicalMemorySize();
 		
 		// Default values
-		s_MaxMemory = (long)(longTotalMemory*DEFAULT_MAXPERCENTAGE/ longMB);
-		s_MinMemory = (long)(longTotalMemory*DEFAULT_MINPERCENTAGE/ longMB);
+		s_MaxMemory = (long)(longTotalMemory*DEFAULT_MAXPERCENTAGE/ floatMB);
+		s_MinMemory = (long)(longTotalMemory*DEFAULT_MINPERCENTAGE/ floatMB);
 		
 		// Check model
 		long longMinSize = 0;
