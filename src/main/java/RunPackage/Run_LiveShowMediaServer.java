@@ -129,9 +129,7 @@ public class Run_LiveShowMediaServer {
 		{
 			// Nothing
 		}
-		File o_RunFile = new File(stringWorkingDirectory);
-		stringWorkingDirectory = o_RunFile.getParent();
-        return stringWorkingDirectory;
+        return new File(stringWorkingDirectory).getParent();
 	}
 	
 	
@@ -169,16 +167,14 @@ public class Run_LiveShowMediaServer {
 	public static long getTotalPhysicalMemorySize() 
 	{
 		OperatingSystemMXBean operatingSystemMXBean = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
-	    long value = operatingSystemMXBean.getTotalPhysicalMemorySize();
-	    return value;
+	    return operatingSystemMXBean.getTotalPhysicalMemorySize();
 	}
 	
 	
 	public static long getFreePhysicalMemorySize() 
 	{
 		OperatingSystemMXBean operatingSystemMXBean = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
-	    long value = operatingSystemMXBean.getFreePhysicalMemorySize();
-	    return value;
+	    return operatingSystemMXBean.getFreePhysicalMemorySize();
 	}
 	
 	
